@@ -1,0 +1,4 @@
+package uz.yt.eimzo.tunnel.common;
+
+public interface Context {
+}

@@ -1,0 +1,4 @@
+package uz.yt.eimzo.tunnel.common;
+
+public class DummyContext implements Context {
+}
