@@ -5,9 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
@@ -46,7 +43,7 @@ public abstract class STPV1 {
     protected final Set<TrustAnchor> trustAnchors = new HashSet<>();
     protected final Digest digest = new SHA256Digest();
 
-    public STPV1(Provider provider, Random random, TrustedCertificateProvider trustedCertificateProvider) throws KeyStoreException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, CertificateEncodingException, IOException, CertificateException {
+    public STPV1(Provider provider, Random random, TrustedCertificateProvider trustedCertificateProvider) {
         this.provider = provider;
         this.random = random;
         for (X509Certificate certificate : trustedCertificateProvider.getTrustedCertificates()) {
