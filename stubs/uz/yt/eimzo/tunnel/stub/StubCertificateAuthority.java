@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -33,8 +32,7 @@ public class StubCertificateAuthority implements TrustedCertificateProvider {
 
     public StubCertificateAuthority() throws Exception {
         rootKeyPair = generateKeyPair();
-        root = sign(builder(ROOT, rootKeyPair.getPublic())
-                .addExtension(Extension.basicConstraints, true, new BasicConstraints(true)));
+        root = sign(builder(ROOT, rootKeyPair.getPublic()));
     }
 
     @Override

@@ -33,6 +33,7 @@ public class Client {
         FutureTask<ProxyResult> futureTask = new FutureTask<>(new ProxyTask(proxyServer, tunnelIO, serverSocket));
 
         executor.execute(futureTask);
+        executor.shutdown();
         return new TunnelInfo(proxyServer.getLocalSocketAddress(), futureTask);
     }
 

@@ -1,6 +1,7 @@
 package uz.yt.eimzo.tunnel.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,6 +74,12 @@ public class ClientTest {
                 byte[] answer = new byte[message.length()];
                 in.readFully(answer);
                 assertEquals(message, new String(answer));
+            }
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
             }
         }
     }
