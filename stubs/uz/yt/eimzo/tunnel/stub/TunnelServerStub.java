@@ -36,20 +36,20 @@ import uz.yt.eimzo.tunnel.common.handshake.HelloHandler;
 import uz.yt.eimzo.tunnel.common.handshake.SharedKeyGenerator;
 import uz.yt.eimzo.tunnel.common.protocol.STPV1;
 import uz.yt.eimzo.tunnel.common.protocol.STPV1Params;
-import uz.yt.eimzo.tunnel.common.protocol.STVP1ParamsProvider;
+import uz.yt.eimzo.tunnel.common.protocol.STPV1ParamsProvider;
 
 public class TunnelServerStub extends STPV1 {
 
     private static final Logger LOG = Logger.getLogger(TunnelServerStub.class.getName());
 
-    private final STVP1ParamsProvider paramsProvider;
+    private final STPV1ParamsProvider paramsProvider;
     private final SharedKeyGenerator keyHolder;
     private final String targetHost;
     private final int targetPort;
     private final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
     public TunnelServerStub(Provider provider, Random random, TrustedCertificateProvider trustedCertificateProvider,
-                            STVP1ParamsProvider paramsProvider, SharedKeyGenerator keyHolder,
+                            STPV1ParamsProvider paramsProvider, SharedKeyGenerator keyHolder,
                             String targetHost, int targetPort) throws Exception {
         super(provider, random, trustedCertificateProvider);
         this.paramsProvider = paramsProvider;

@@ -32,7 +32,7 @@ import uz.yt.eimzo.tunnel.common.handshake.Handshake;
 import uz.yt.eimzo.tunnel.common.handshake.HelloHandler;
 import uz.yt.eimzo.tunnel.common.handshake.SharedKeyGenerator;
 import uz.yt.eimzo.tunnel.common.protocol.STPV1Params;
-import uz.yt.eimzo.tunnel.common.protocol.STVP1ParamsProvider;
+import uz.yt.eimzo.tunnel.common.protocol.STPV1ParamsProvider;
 
 public class STPV1ClientHandshake implements Handshake {
 
@@ -42,13 +42,13 @@ public class STPV1ClientHandshake implements Handshake {
     private final SharedKeyGenerator sharedKeyGenerator;
     private final FinishMessageHandler finishMessageHandler;
     private final PeerCertificateVerifier peerCertificateVerifier;
-    private final STVP1ParamsProvider paramsProvider;
+    private final STPV1ParamsProvider paramsProvider;
     private final InputOutputStreamInterceptor inputOutputStreamInterceptor;
 
     public STPV1ClientHandshake(Provider provider,
                                 Random random,
                                 TrustedCertificateProvider trustedCertificateProvider,
-                                STVP1ParamsProvider paramsProvider,
+                                STPV1ParamsProvider paramsProvider,
                                 SharedKeyGenerator sharedKeyGenerator,
                                 FinishMessageHandler finishMessageHandler,
                                 PeerCertificateVerifier peerCertificateVerifier)
@@ -59,7 +59,7 @@ public class STPV1ClientHandshake implements Handshake {
     public STPV1ClientHandshake(Provider provider,
                                 Random random,
                                 TrustedCertificateProvider trustedCertificateProvider,
-                                STVP1ParamsProvider paramsProvider,
+                                STPV1ParamsProvider paramsProvider,
                                 SharedKeyGenerator sharedKeyGenerator,
                                 FinishMessageHandler finishMessageHandler,
                                 PeerCertificateVerifier peerCertificateVerifier,

@@ -2,7 +2,7 @@ package uz.yt.eimzo.tunnel.common.protocol;
 
 import uz.yt.eimzo.tunnel.common.Context;
 
-public interface STVP1ParamsProvider {
+public interface STPV1ParamsProvider {
 
     STPV1Params get(Context context);
 }
