@@ -90,13 +90,13 @@ public class STPV1ClientHandshake implements Handshake {
             }
         });
 
-        X509Certificate serverCertificate = ((STPV1Params) agreement.getServerHello().getParams()).getCertificate();
+        X509Certificate serverCertificate = agreement.getServerHello().getParams().getCertificate();
         LOG.log(Level.FINE, "Server certificate: {0} - {1}",
                 new Object[]{serverCertificate.getSerialNumber().toString(16),
                         serverCertificate.getSubjectDN().getName()});
 
-        if (((STPV1Params) agreement.getServerHello().getParams()).getKeyExchange() !=
-                ((STPV1Params) agreement.getClientHello().getParams()).getKeyExchange()) {
+        if (agreement.getServerHello().getParams().getKeyExchange() !=
+                agreement.getClientHello().getParams().getKeyExchange()) {
             throw new IllegalArgumentException("Client and Server KeyExchange did not match");
         }
         // check generalNames of certificate
@@ -104,16 +104,16 @@ public class STPV1ClientHandshake implements Handshake {
         peerCertificateVerifier.verify(context, serverCertificate, generalNames);
 
         // calculate shared key
-        byte[] key = sharedKeyGenerator.generate(context, serverCertificate, ((STPV1Params) agreement.getServerHello().getParams()).getKeyExchange());
+        byte[] key = sharedKeyGenerator.generate(context, serverCertificate, agreement.getServerHello().getParams().getKeyExchange());
 
         BufferedBlockCipher bbcdec = CipherUtil.makeBlockCipher(new CipherInfo(
-                ((STPV1Params) agreement.getServerHello().getParams()).getCipherEngine(),
-                new StreamModeInfo(((STPV1Params) agreement.getServerHello().getParams()).getMode(),
-                        ((STPV1Params) agreement.getServerHello().getParams()).getIV())), key, false);
+                agreement.getServerHello().getParams().getCipherEngine(),
+                new StreamModeInfo(agreement.getServerHello().getParams().getMode(),
+                        agreement.getServerHello().getParams().getIV())), key, false);
         BufferedBlockCipher bbcenc = CipherUtil.makeBlockCipher(new CipherInfo(
-                        ((STPV1Params) agreement.getClientHello().getParams()).getCipherEngine(),
-                        new StreamModeInfo(((STPV1Params) agreement.getClientHello().getParams()).getMode(),
-                                ((STPV1Params) agreement.getClientHello().getParams()).getIV())),
+                        agreement.getClientHello().getParams().getCipherEngine(),
+                        new StreamModeInfo(agreement.getClientHello().getParams().getMode(),
+                                agreement.getClientHello().getParams().getIV())),
                 key, true);
         EncoderCipherOutputStream cos =
                 new EncoderCipherOutputStream(ios.getOutputStream(), bbcenc);
