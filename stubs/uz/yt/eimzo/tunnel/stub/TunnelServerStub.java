@@ -30,7 +30,7 @@ import uz.yt.eimzo.tunnel.common.IOUtil;
 import uz.yt.eimzo.tunnel.common.InputOutputStream;
 import uz.yt.eimzo.tunnel.common.dto.Agreement;
 import uz.yt.eimzo.tunnel.common.dto.Hello;
-import uz.yt.eimzo.tunnel.common.exception.PhaseFaiException;
+import uz.yt.eimzo.tunnel.common.exception.PhaseFailException;
 import uz.yt.eimzo.tunnel.common.handshake.FinishMessageHandler;
 import uz.yt.eimzo.tunnel.common.handshake.HelloHandler;
 import uz.yt.eimzo.tunnel.common.handshake.SharedKeyGenerator;
@@ -130,7 +130,7 @@ public class TunnelServerStub extends STPV1 {
         DataInputStream dis = new DataInputStream(ios.getInputStream());
         byte code = dis.readByte();
         if (code != 0x01) {
-            throw new PhaseFaiException(code);
+            throw new PhaseFailException(code);
         }
         STPV1Params clientParams = readParams(dis);
         verifyCertificateChainReturnTrust(clientParams.getCertificate(), new ArrayList<>(), new Date(), new LinkedList<>());
@@ -146,7 +146,7 @@ public class TunnelServerStub extends STPV1 {
     }
 
     @Override
-    public void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFaiException {
+    public void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFailException {
         DataOutputStream dos = new DataOutputStream(ios.getOutputStream());
         DataInputStream dis = new DataInputStream(ios.getInputStream());
         byte[] clientNonce = new byte[32];
@@ -156,7 +156,7 @@ public class TunnelServerStub extends STPV1 {
         if (!Arrays.areEqual(clientNonceServerIVHash, verifyMessageHash(clientNonce, agreement.getServerHello().getParams().getIV()))) {
             dos.writeByte(0x81);
             dos.flush();
-            throw new PhaseFaiException((byte) 0x81);
+            throw new PhaseFailException((byte) 0x81);
         }
         byte[] nonce = generateNonce();
         dos.writeByte(0x80);

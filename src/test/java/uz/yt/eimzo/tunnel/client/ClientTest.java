@@ -22,7 +22,7 @@ import uz.yt.eimzo.tunnel.client.handshake.STPV1ClientHandshake;
 import uz.yt.eimzo.tunnel.common.DummyContext;
 import uz.yt.eimzo.tunnel.common.IOUtil;
 import uz.yt.eimzo.tunnel.common.InputOutputStream;
-import uz.yt.eimzo.tunnel.common.exception.PhaseFaiException;
+import uz.yt.eimzo.tunnel.common.exception.PhaseFailException;
 import uz.yt.eimzo.tunnel.common.protocol.STPV1Params;
 import uz.yt.eimzo.tunnel.stub.StubCertificateAuthority;
 import uz.yt.eimzo.tunnel.stub.StubKeyHolder;
@@ -84,7 +84,7 @@ public class ClientTest {
         }
     }
 
-    @Test(expected = PhaseFaiException.class)
+    @Test(expected = PhaseFailException.class)
     public void refusesNonZeroHelloCode() throws Exception {
         handshake().make(new DummyContext(), new InputOutputStream(new ByteArrayInputStream(new byte[]{2}), new ByteArrayOutputStream()));
     }

@@ -26,7 +26,7 @@ import uz.yt.eimzo.tunnel.common.Context;
 import uz.yt.eimzo.tunnel.common.InputOutputStream;
 import uz.yt.eimzo.tunnel.common.dto.Agreement;
 import uz.yt.eimzo.tunnel.common.dto.Hello;
-import uz.yt.eimzo.tunnel.common.exception.PhaseFaiException;
+import uz.yt.eimzo.tunnel.common.exception.PhaseFailException;
 import uz.yt.eimzo.tunnel.common.handshake.FinishMessageHandler;
 import uz.yt.eimzo.tunnel.common.handshake.HelloHandler;
 import uz.yt.eimzo.tunnel.common.protocol.STPV1;
@@ -62,7 +62,7 @@ public class STPV1Client extends STPV1 {
         LOG.log(Level.FINE, "Received code: {0}", code);
 
         if (code != 0x00) {
-            throw new PhaseFaiException(code);
+            throw new PhaseFailException(code);
         }
 
         // read server params
@@ -83,7 +83,7 @@ public class STPV1Client extends STPV1 {
     }
 
     @Override
-    public void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFaiException {
+    public void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFailException {
         DataOutputStream dos = new DataOutputStream(ios.getOutputStream());
         DataInputStream dis = new DataInputStream(ios.getInputStream());
 
@@ -99,7 +99,7 @@ public class STPV1Client extends STPV1 {
 
         byte code = dis.readByte();
         if (code != (byte) 0x80) {
-            throw new PhaseFaiException(code);
+            throw new PhaseFailException(code);
         }
 
         byte serverNonce[] = new byte[32];

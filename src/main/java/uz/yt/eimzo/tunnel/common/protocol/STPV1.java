@@ -32,7 +32,7 @@ import uz.yt.cams.us.common.pki.provider.TrustedCertificateProvider;
 import uz.yt.eimzo.tunnel.common.Context;
 import uz.yt.eimzo.tunnel.common.InputOutputStream;
 import uz.yt.eimzo.tunnel.common.dto.Agreement;
-import uz.yt.eimzo.tunnel.common.exception.PhaseFaiException;
+import uz.yt.eimzo.tunnel.common.exception.PhaseFailException;
 import uz.yt.eimzo.tunnel.common.handshake.FinishMessageHandler;
 import uz.yt.eimzo.tunnel.common.handshake.HelloHandler;
 
@@ -53,7 +53,7 @@ public abstract class STPV1 {
 
     public abstract Agreement<STPV1Params> hello(Context context, InputOutputStream ios, HelloHandler handler) throws Exception;
 
-    public abstract void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFaiException;
+    public abstract void verify(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws IOException, PhaseFailException;
 
     public abstract void finish(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement, FinishMessageHandler finishMessageHandler) throws Exception;
 

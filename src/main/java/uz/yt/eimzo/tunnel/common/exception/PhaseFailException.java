@@ -1,8 +1,8 @@
 package uz.yt.eimzo.tunnel.common.exception;
 
-public class PhaseFaiException extends Exception {
+public class PhaseFailException extends Exception {
 
-    public PhaseFaiException(byte code) {
+    public PhaseFailException(byte code) {
         super(String.format("Peer sent code 0x%02x", code));
     }
 }
